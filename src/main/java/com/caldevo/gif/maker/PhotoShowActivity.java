@@ -38,10 +38,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import com.caldevo.gif.maker.adapters.GalleryGridViewAdapter;
 import com.caldevo.gif.maker.adapters.ItemsAdapterRecycle;
 import com.caldevo.gif.maker.customComponents.CustomDialog;
 import com.caldevo.gif.maker.customComponents.CustomDialogOk;
-import com.caldevo.gif.maker.customComponents.GalleryAdapter;
 import com.caldevo.gif.maker.customComponents.StickerImage;
 import com.caldevo.gif.maker.helpers.AnimatedGifEncoder;
 import com.caldevo.gif.maker.helpers.Helper;
@@ -454,7 +454,7 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
 
 
         _StickersGallery = (GridView) findViewById(R.id.gridview_StickersGallery);
-        _StickersGallery.setAdapter(new GalleryAdapter(this));
+        _StickersGallery.setAdapter(new GalleryGridViewAdapter(this));
         _StickersGallery.setOnItemClickListener(this);
     }
 

@@ -100,11 +100,10 @@ public class CameraActivity extends WAMSActivity implements OnClickListener, Pho
 			if (grantResults.length == 3 &&
 					(grantResults[0] == -1 || grantResults[1] == -1 || grantResults[2] == -1)) {
 
-				requestPermissions();
 				appIsUsable = false;
 				// No rationale for any of the three usually means "don't ask again" was chosen, so
 				// the system will not show its prompt; this dialog offers the app's settings page
-				// instead.
+				// instead of asking again.
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) &&
 						!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1]) &&
 						!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[2])) {
@@ -133,6 +132,8 @@ public class CameraActivity extends WAMSActivity implements OnClickListener, Pho
 					AlertDialog dialogA = adb.create();
 					dialogA.show();
 
+				} else {
+					requestPermissions();
 				}
 			}
 			//选择授予权限

@@ -85,6 +85,10 @@ public class PhotoHandler implements Camera.PictureCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Bytes that don't decode give no frame.
+        if (bottomImage == null) {
+            return null;
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bottomImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byteArray = stream.toByteArray();
@@ -93,15 +97,16 @@ public class PhotoHandler implements Camera.PictureCallback {
 
     private Bitmap convertToMutable(Bitmap bitmap) {
         //this is the file going to use temporally to save the bytes.
-        // This file will not be a image, it will store the raw image data.
-        File file = new File("/mnt/sdcard/sample/temp.txt");
+        // This file will not be a image, it will store the raw image data, so it is kept in the
+        // app's private cache and deleted once the pixels are read back.
+        File file = new File(context.getCacheDir(), "temp.txt");
+        RandomAccessFile randomAccessFile = null;
         try {
             // Open an RandomAccessFile
-            //Make sure you have added uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE"
-            //into AndroidManifest.xml file
+            //The app's own cache needs no storage permission
 
             file.getParentFile().mkdirs();
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile = new RandomAccessFile(file, "rw");
 
             // get the width and height of the source bitmap.
             int width = bitmap.getWidth();
@@ -137,6 +142,14 @@ public class PhotoHandler implements Camera.PictureCallback {
             Log.i("convertToMutable", "::onActivityResult:" + Log.getStackTraceString(e));
         } catch (IOException e) {
             Log.i("convertToMutable", "::onActivityResult:" + Log.getStackTraceString(e));
+        } finally {
+            // Closing the file also closes its channel.
+            try {
+                if (randomAccessFile != null) randomAccessFile.close();
+            } catch (IOException e) {
+                Log.i("convertToMutable", "::onActivityResult:" + Log.getStackTraceString(e));
+            }
+            file.delete();
         }
         return bitmap;
     }
@@ -172,8 +185,11 @@ public class PhotoHandler implements Camera.PictureCallback {
         @Override
         protected Void doInBackground(byte[]... img) {
             // Appends from the background thread to the static list that HomeActivity checks for
-            // at least two entries.
-            HomeActivity.IMAGE_PATHS_LIST1.add(merge2(img[0]));
+            // at least two entries. A shot that doesn't decode adds nothing.
+            byte[] frame = merge2(img[0]);
+            if (frame != null) {
+                HomeActivity.IMAGE_PATHS_LIST1.add(frame);
+            }
             return null;
         }
     }

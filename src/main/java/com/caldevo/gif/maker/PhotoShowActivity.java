@@ -78,8 +78,8 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
     public int canvasWidth, canvasHeight;
     public Bitmap bmpWithSticker;
     /**
-     * These are static, so stickers, the selection and the count survive a new instance of the
-     * activity. _ViewsCount is expected to match _ViewsArray.size().
+     * These are static; onCreate empties them, so a new instance of the activity starts with no
+     * stickers. _ViewsCount is expected to match _ViewsArray.size().
      */
     public static ArrayList<View> _ViewsArray = new ArrayList<>();
     private static int _CurrentView = 0;
@@ -167,12 +167,11 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults follow PERMISSION_LIST order: read first, write second. A denial of either
-        // makes the app unusable and asks again.
+        // makes the app unusable and asks again, unless the system will no longer prompt.
         if (requestCode == PERMISSION_REQUEST) {
             // Check whether either of the two storage permissions has been denied
             if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
                 appIsUsable = false;
-                requestPermissions();
                 // When neither permission may show a rationale, the system will not prompt again.
                 // The only route left is this app's details page in Settings.
                 if (
@@ -202,6 +201,8 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
                     });
                     AlertDialog dialogA = adb.create();
                     dialogA.show();
+                } else {
+                    requestPermissions();
                 }
             } else if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 appIsUsable = true;
@@ -290,6 +291,9 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
         imagesOn = new ArrayList<>();
         bitmapsForList = new ArrayList<>();
         pathsOfMergedImages1 = new ArrayList<>();
+        _ViewsArray.clear();
+        _ViewsCount = 0;
+        _CurrentView = 0;
 
         System.gc();
 
@@ -1003,6 +1007,9 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
             pDialog.setCancelable(false);
             pDialog.setIndeterminate(true);
             pDialog.show();
+            // Stopped here on the UI thread, so no tick reads the lists once they are cleared.
+            if (imageChangeTimer != null) imageChangeTimer.cancel();
+            timerOn = false;
         }
 
         @Override
@@ -1012,8 +1019,6 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
             bitmapsForList.clear();
             imagesOn.clear();
 
-            if (imageChangeTimer != null) imageChangeTimer.cancel();
-            timerOn = false;
             for (byte[] imageData : HomeActivity.IMAGE_PATHS_LIST1) {
                 imageData = null;
             }

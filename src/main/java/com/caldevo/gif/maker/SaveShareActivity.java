@@ -70,9 +70,8 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
 
         if (requestCode == PERMISSION_REQUEST) {
             // A denial of either permission asks again through requestPermissions, which may show
-            // the rationale dialog instead.
+            // the rationale dialog instead, unless the system will no longer prompt.
             if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
-                requestPermissions();
 
                 // shouldShowRequestPermissionRationale returns false for both once the user has
                 // chosen not to be asked again. The only remaining route is the app's system
@@ -107,6 +106,8 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
                             });
                     AlertDialog dialogA = adb.create();
                     dialogA.show();
+                } else {
+                    requestPermissions();
                 }
             } else if (grantResults.length==2&&(grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 initialize();
@@ -262,6 +263,15 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // The preview timer restarts itself, so it is stopped with the screen.
+        if (imageChangeTimer != null) {
+            imageChangeTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The timer is cancelled before the frames are cleared, so no further frame change is
      * scheduled.
@@ -409,12 +419,14 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
 
     /**
      * Writes the GIF bytes passed to execute to gifPath behind a blocking progress dialog, then
-     * marks the photo saved and runs the share chosen in SHARE_INTENT.
+     * marks the photo saved and runs the share chosen in SHARE_INTENT. A failed write says so and
+     * leaves the GIF unsaved.
      */
     public class SaveGifClass extends AsyncTask<byte[], Void, Void> {
 
         FileOutputStream fos;
         File path;
+        boolean written;
 
         @Override
         protected void onPreExecute() {
@@ -462,6 +474,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
                 fos = new FileOutputStream(gifPath);
                 fos.write(gifArray[0]);
                 fos.close();
+                written = true;
 
                 // On API 14+ only the new file is scanned, so it shows up in the gallery. Older
                 // versions get a media-mounted broadcast for the whole external storage.
@@ -483,6 +496,11 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    fos.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
             }
 
             return null;
@@ -499,6 +517,10 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
                 pDialog = null;
             }
 
+            if (!written) {
+                Toast.makeText(getApplicationContext(), getString(R.string.imageNotSaved), Toast.LENGTH_LONG).show();
+                return;
+            }
             PhotoShowActivity.photoSaved = true;
 
             switch (SHARE_INTENT) {
@@ -594,6 +616,8 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
             pDialog.setCancelable(false);
             pDialog.setIndeterminate(true);
             pDialog.show();
+            // Stops the preview on the UI thread, where its timer reads the frames.
+            clearActivity();
         }
 
         @Override
@@ -611,8 +635,6 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
                 HomeActivity.IMAGE_PATHS_LIST1.clear();
                 PhotoShowActivity.pathsOfMergedImages1.clear();
             }
-
-            clearActivity();
 
             System.gc();
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,6 +54,9 @@ public class CameraActivityTest {
             pendingJpeg = jpeg;
         }
     }
+
+    /** Where the camera's raw pixels once went, on shared storage. */
+    private static final String SHARED_TEMP = "/mnt/sdcard/sample/temp.txt";
 
     @Before
     public void setUp() {
@@ -136,6 +140,7 @@ public class CameraActivityTest {
 
     @Test
     public void autoTapTakesTenSquarePortraitPicturesThenOpensPreview() {
+        new File(SHARED_TEMP).delete();
         CameraActivity activity = startCamera(R.id.button_camera_auto).get();
         assertEquals(View.GONE, activity.findViewById(R.id.NextImageView).getVisibility());
 
@@ -145,6 +150,8 @@ public class CameraActivityTest {
         }
 
         assertNull(ShadowSensorCamera.pendingJpeg);
+        assertFalse(new File(SHARED_TEMP).exists());
+        assertFalse(new File(activity.getCacheDir(), "temp.txt").exists());
         assertEquals(10, HomeActivity.IMAGE_PATHS_LIST1.size());
         for (byte[] frame : HomeActivity.IMAGE_PATHS_LIST1) {
             assertTrue(redOnTop(frame, pictureHeight()));
@@ -197,6 +204,33 @@ public class CameraActivityTest {
         activity.findViewById(R.id.swapCameraButton).performClick();
         assertEquals(0, CameraActivity.currentCameraId);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void shotThatDoesNotDecodeAddsNoFrameAndCaptureGoesOn() {
+        CameraActivity activity = startCamera(R.id.button_camera_manual).get();
+        activity.findViewById(R.id.captureButton).performClick();
+        ShadowSensorCamera.pendingJpeg.onPictureTaken(new byte[] {1, 2, 3},
+                CameraActivity.cameraPreview.camera);
+        waitFor(() -> !CameraActivity.lockedClick);
+        assertTrue(HomeActivity.IMAGE_PATHS_LIST1.isEmpty());
+
+        activity.findViewById(R.id.captureButton).performClick();
+        answerShot(activity, 1);
+    }
+
+    @Test
+    public void frontCameraChoosesItsPictureSizeByItsOwnPreviewSize() {
+        Camera.Parameters front = Camera.open(1).getParameters();
+        front.set("preview-size-values", "640x360");
+        front.set("picture-size-values", "1600x1200,1280x720");
+        CameraActivity activity = startCamera(R.id.button_camera_manual).get();
+
+        activity.findViewById(R.id.swapCameraButton).performClick();
+
+        Camera.Parameters chosen = CameraActivity.cameraPreview.camera.getParameters();
+        assertEquals(360, chosen.getPreviewSize().height);
+        assertEquals(720, chosen.getPictureSize().height);
     }
 
     @Test

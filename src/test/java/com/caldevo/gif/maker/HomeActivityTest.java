@@ -3,10 +3,12 @@ package com.caldevo.gif.maker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -152,6 +155,26 @@ public class HomeActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:com.caldevo.gif.maker", started.getDataString());
+    }
+
+    @Test
+    public void permanentDenialOnTheOtherScreensOffersSettingsWithoutAskingAgain() {
+        Intent camera = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra("MODE", "manual");
+        Activity[] screens = {Robolectric.buildActivity(CameraActivity.class, camera).setup().get(),
+                Robolectric.buildActivity(PhotoShowActivity.class).setup().get(),
+                Robolectric.buildActivity(SaveShareActivity.class).setup().get()};
+        for (Activity screen : screens) {
+            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+            int[] denied = new int[request.requestedPermissions.length];
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+
+            assertSame(request, shadowOf(screen).getLastRequestedPermission());
+            assertEquals("Settings", ShadowAlertDialog.getLatestAlertDialog()
+                    .getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        }
     }
 
     @Test

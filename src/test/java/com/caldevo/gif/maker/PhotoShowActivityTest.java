@@ -176,6 +176,18 @@ public class PhotoShowActivityTest {
     }
 
     @Test
+    public void newEditorStartsWithoutTheLastOnesStickers() {
+        PhotoShowActivity last = start();
+        click(last, R.id.stickers_button);
+        addSticker(last, 0);
+
+        PhotoShowActivity next = start();
+        click(next, R.id.stickers_button);
+        click(next, R.id.sticker_can_button);
+        assertMessage(R.string.no_stickers);
+    }
+
+    @Test
     public void nextMakesLoopingGifOfTheFramesWithTheStickerOver() throws Exception {
         PhotoShowActivity activity = start();
         click(activity, R.id.stickers_button);

@@ -78,8 +78,9 @@ public class SaveShareActivityTest {
     }
 
     @Test
-    public void previewLoopsTheMergedFramesAtTheChosenPace() {
-        ImageView preview = startScreen().findViewById(R.id.image_for_gif);
+    public void previewLoopsTheMergedFramesAtTheChosenPaceUntilTheScreenGoes() {
+        ActivityController<SaveShareActivity> screen = Robolectric.buildActivity(SaveShareActivity.class).setup();
+        ImageView preview = screen.get().findViewById(R.id.image_for_gif);
         List<Integer> frames = new ArrayList<>(Arrays.asList(shownFrame(preview)));
         List<Long> changeTimes = new ArrayList<>();
         for (int step = 0; step < 200 && frames.size() < 5; step++) {
@@ -93,6 +94,11 @@ public class SaveShareActivityTest {
         for (int i = 1; i < changeTimes.size(); i++) {
             assertEquals(300, changeTimes.get(i) - changeTimes.get(i - 1), 10);
         }
+
+        screen.pause().stop().destroy();
+        int shown = screen.get().imageCounter;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(shown, screen.get().imageCounter);
     }
 
     @Test
@@ -109,6 +115,24 @@ public class SaveShareActivityTest {
         settle();
         assertEquals(1, savedGifs().length);
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void failedWriteSaysSoAndLeavesTheGifUnsaved() throws Exception {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), application.getString(R.string.app_name));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        SaveShareActivity activity = startScreen();
+
+        activity.findViewById(R.id.save_btn).performClick();
+        waitUntil(() -> application.getString(R.string.imageNotSaved).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(PhotoShowActivity.photoSaved);
+
+        folder.delete();
+        activity.findViewById(R.id.save_btn).performClick();
+        waitUntil(() -> PhotoShowActivity.photoSaved);
+        assertEquals(1, savedGifs().length);
     }
 
     @Test

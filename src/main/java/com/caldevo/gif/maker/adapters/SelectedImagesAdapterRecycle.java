@@ -51,10 +51,11 @@ public class SelectedImagesAdapterRecycle extends RecyclerView.Adapter<SelectedI
     }
 
     public void setImagesPath(String[] newPaths) {
-        // Passing null empties the list. Only a single removal at position 0 is announced.
+        // Passing null empties the list, and the removal of every item shown is announced.
         if (newPaths == null) {
+            int removed = getItemCount();
             imagePaths = null;
-            notifyItemRemoved(0);
+            notifyItemRangeRemoved(0, removed);
         } else {
             imagePaths = newPaths;
             // A non-null array replaces the old one, and every item is rebound.

@@ -134,6 +134,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         final Camera.Parameters parameters = camera.getParameters();
 
         Camera.Size sizePrew = calculateBestPrevSize1(parameters);
+        // calculateBestPhotoSize reads the static prevSize, so it must be this camera's.
+        prevSize = sizePrew;
         List<Camera.Size> sizePicList = parameters.getSupportedPictureSizes();
         Collections.sort(sizePicList, new Comparator<Camera.Size>() {
             @Override

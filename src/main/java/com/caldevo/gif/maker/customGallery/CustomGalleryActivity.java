@@ -125,13 +125,16 @@ public class CustomGalleryActivity extends WAMSActivity implements View.OnClickL
 			@Override
 			public void run() {
 				Looper.prepare();
+				final Looper threadLooper = Looper.myLooper();
 				// handler was created on the main thread, so this runnable, including the
-				// MediaStore query, runs there and may touch adapter and noMedia.
+				// MediaStore query, runs there and may touch adapter and noMedia. It then quits
+				// this thread's loop, so the thread ends.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						adapter.addAll(getGalleryPhotos());
 						checkImageStatus();
+						threadLooper.quit();
 					}
 				});
 				Looper.loop();
@@ -243,6 +246,9 @@ public class CustomGalleryActivity extends WAMSActivity implements View.OnClickL
 					galleryList.add(item);
 				}
 			}
+			if (imageCursor != null) {
+				imageCursor.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -255,7 +261,7 @@ public class CustomGalleryActivity extends WAMSActivity implements View.OnClickL
 	/**
 	 * For each selected path, draws the whole photo centred over a blurred square crop of itself
 	 * and appends the JPEG bytes to HomeActivity.IMAGE_PATHS_LIST1 in selection order. An image
-	 * that fails past decoding is skipped, so the list can end shorter.
+	 * that can't be decoded, or fails past decoding, is skipped, so the list can end shorter.
 	 */
 	class CropAndSaveImages extends AsyncTask<Integer, Void, String> {
 		ExifInterface exif;
@@ -328,6 +334,9 @@ public class CustomGalleryActivity extends WAMSActivity implements View.OnClickL
 				}
 
 				frontBmp = BitmapFactory.decodeFile(allPaths[i]);
+				if (frontBmp == null) {
+					continue;
+				}
 
 				if (rotationAngle != 0) {
 					Matrix matrix = new Matrix();

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -106,6 +107,22 @@ public class CustomGalleryActivityTest {
     }
 
     @Test
+    public void photoThatDoesNotDecodeIsSkipped() throws Exception {
+        photo(40, 40, Color.RED);
+        File broken = new File(photo(40, 40, Color.BLUE));
+        Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        openGallery();
+
+        tap(0);
+        tap(1);
+        gallery.findViewById(R.id.next_button).performClick();
+        waitFor(gallery::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        assertEquals(1, HomeActivity.IMAGE_PATHS_LIST1.size());
+    }
+
+    @Test
     public void nextNeedsTwoToTenPhotos() throws Exception {
         for (int i = 0; i < 11; i++) {
             photo(40, 40, Color.RED);
@@ -143,6 +160,11 @@ public class CustomGalleryActivityTest {
         assertEquals(View.VISIBLE, mark(1));
         assertEquals(1, strip.getChildCount());
         assertEquals(View.GONE, gallery.findViewById(R.id.imgNoMedia).getVisibility());
+
+        tap(0);
+        gallery.recyclerAdapter.setImagesPath(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, strip.getChildCount());
     }
 
     @Test
@@ -150,6 +172,9 @@ public class CustomGalleryActivityTest {
         openGallery();
 
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.imgNoMedia).getVisibility());
+        // The thread that loaded the photos has ended.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread ->
+                thread.getClass().getName().startsWith(CustomGalleryActivity.class.getName() + "$")));
     }
 
     @Test

@@ -266,9 +266,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         // The preview timer restarts itself, so it is stopped with the screen.
-        if (imageChangeTimer != null) {
-            imageChangeTimer.cancel();
-        }
+        clearActivity();
         super.onDestroy();
     }
 

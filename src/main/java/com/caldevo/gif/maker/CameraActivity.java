@@ -94,11 +94,10 @@ public class CameraActivity extends WAMSActivity implements OnClickListener, Pho
 
 		if ( requestCode == PERMISSION_REQUEST) {
 
-			// A result of -1 means denied and 0 means granted. Any other length, such as an empty
-			// array from a cancelled request, matches neither branch and leaves appIsUsable
-			// unchanged.
+			// Any other length, such as an empty array from a cancelled request, matches neither
+			// branch and leaves appIsUsable unchanged.
 			if (grantResults.length == 3 &&
-					(grantResults[0] == -1 || grantResults[1] == -1 || grantResults[2] == -1)) {
+					(grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED || grantResults[2] == PackageManager.PERMISSION_DENIED)) {
 
 				appIsUsable = false;
 				// No rationale for any of the three usually means "don't ask again" was chosen, so
@@ -138,7 +137,7 @@ public class CameraActivity extends WAMSActivity implements OnClickListener, Pho
 			}
 			//选择授予权限
 			else if (grantResults.length == 3 &&
-					(grantResults[0] == 0 || grantResults[1] == 0 || grantResults[2] == 0)) {
+					(grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED || grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
 				appIsUsable = true;
 
 				getTheImage();

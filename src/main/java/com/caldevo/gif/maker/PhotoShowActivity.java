@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -184,8 +185,8 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             Intent settingsIntent = new Intent();
-                            settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            settingsIntent.addCategory("android.intent.category.DEFAULT");
+                            settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             settingsIntent.setData(Uri.parse("package:" + getPackageName()));
                             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -778,7 +779,7 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
                 _StickersGallery.setVisibility(LinearLayout.INVISIBLE);
                 _GalleryStickersOn = false;
             } else {
-                if (ACTIVE_MENU != 0) {
+                if (ACTIVE_MENU != MAIN_MENU) {
                     AnimateMenuOut(ACTIVE_MENU);
                 } else {
                     CustomDialog cdt = new CustomDialog(_PhotoShowActivity);
@@ -818,7 +819,7 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
     public void onResume() {
         // Returning always shows the main menu, clears the dialog result and reloads frames,
         // because the imagesOn choices may have changed.
-        if (ACTIVE_MENU != 0) AnimateMenuOut(ACTIVE_MENU);
+        if (ACTIVE_MENU != MAIN_MENU) AnimateMenuOut(ACTIVE_MENU);
         DIALOG_LISTENER = 0;
 
         if (appIsUsable) {

@@ -218,7 +218,7 @@ public class HomeActivity extends WAMSActivity implements View.OnClickListener {
         WAMS.getInstance().setShowLog(true);
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
         initLoading();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -251,7 +251,7 @@ public class HomeActivity extends WAMSActivity implements View.OnClickListener {
         IMAGE_DIMENSION = metrics.widthPixels;
         ppBtnI = (ImageView) findViewById(R.id.btn_pp_i);
         ppBtnI.setOnClickListener(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The two-argument getColor exists from API 23. Older versions use the deprecated
             // one-argument form.
             ppBtnI.setColorFilter(getResources().getColor(R.color.pp_i_color, null));

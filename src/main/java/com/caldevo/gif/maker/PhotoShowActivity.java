@@ -95,7 +95,7 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
     RecyclerView recyclerView;
     int menuHolderHeight = 0;
     public int dimension;
-    private int ACTIVE_MENU = 0;
+    private int ACTIVE_MENU = MAIN_MENU;
     public ArrayList<Bitmap> bitmapsForList;
     public CountDownTimer imageChangeTimer;
     public boolean timerOn;
@@ -301,7 +301,7 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
 
         // Runtime permissions exist only from API 23. Older versions grant them at install, so
         // images load straight away.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (
                     !(
                             (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED &&

@@ -171,7 +171,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
             tutorialLayout.setVisibility(View.GONE);
         }
         // Below API 23 permissions are granted at install, so the preview starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if((ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     &&(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                     &&(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
@@ -476,7 +476,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
 
                 // On API 14+ only the new file is scanned, so it shows up in the gallery. Older
                 // versions get a media-mounted broadcast for the whole external storage.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     MediaScannerConnection.scanFile(SaveShareActivity.this, new String[]{gifPath}, null, // mimeTypes
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override

@@ -317,15 +317,14 @@ public class CustomGalleryActivity extends WAMSActivity implements View.OnClickL
 					int orientation = orientString != null ? Integer
 							.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 
-					// EXIF orientations 6, 3 and 8 need 90, 180 and 270 degree clockwise turns;
-					// every other value leaves the bitmap as decoded.
-					if (orientation == 6) {
+					// Every other orientation leaves the bitmap as decoded.
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						rotationAngle = 90;
 					}
-					if (orientation == 3) {
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 						rotationAngle = 180;
 					}
-					if (orientation == 8) {
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 						rotationAngle = 270;
 					}
 
@@ -372,7 +371,7 @@ public class CustomGalleryActivity extends WAMSActivity implements View.OnClickL
 							false);
 
 					// Soften the square background: pixelate on old devices, blur otherwise
-					if (Build.VERSION.SDK_INT < 17) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						bgBmp = PixelateFilter.changeToPixelate(bgBmp, 20);
 					} else {
 						bgBmp = BlurFilter.blur(CustomGalleryActivity.this,

@@ -534,9 +534,7 @@ public class HomeActivity extends WAMSActivity implements View.OnClickListener {
                 // INVISIBLE keeps the holder's space in the layout, so the screen does not shift
                 // when no ad arrives.
                 NativeHolder.setVisibility(View.INVISIBLE);
-                {
-                    Log.v("NATIVE_TEST", "object NOT received");
-                }
+                Log.v("NATIVE_TEST", "object NOT received");
             }
         }
     }

@@ -279,11 +279,9 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
         _PhotoShowActivity = this;
 
         // The canvas is 90% of the image size, floored. For example, 1000 gives 900.
-        canvasWidth = (int) Math.floor((float) HomeActivity.IMAGE_DIMENSION * 0.9f);
-        canvasHeight = (int) Math.floor((float) HomeActivity.IMAGE_DIMENSION * 0.9f);
+        canvasWidth = (int) Math.floor(HomeActivity.IMAGE_DIMENSION * 0.9f);
+        canvasHeight = (int) Math.floor(HomeActivity.IMAGE_DIMENSION * 0.9f);
 
-        WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        mWindowManager.getDefaultDisplay();
         // The resource must hold plain integer text, otherwise parseInt throws. It sets the square
         // size of every GIF frame.
         dimension = Integer.parseInt(this.getString(R.string.dimension_of_gif));
@@ -381,7 +379,7 @@ public class PhotoShowActivity extends WAMSActivity implements View.OnClickListe
 
         imageHolderForGif = (RelativeLayout) findViewById(R.id.image_holder_layout);
         gifImageView = (ImageView) findViewById(R.id.image_for_gif);
-        int gifImageDimen = (int) Math.floor((float) HomeActivity.IMAGE_DIMENSION * 0.9f);
+        int gifImageDimen = (int) Math.floor(HomeActivity.IMAGE_DIMENSION * 0.9f);
         RelativeLayout.LayoutParams gifParams = new RelativeLayout.LayoutParams(gifImageDimen, gifImageDimen);
         gifImageView.setLayoutParams(gifParams);
         stickerHolder = (RelativeLayout) findViewById(R.id.sticker_holder_layout);

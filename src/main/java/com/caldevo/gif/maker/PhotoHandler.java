@@ -134,10 +134,6 @@ public class PhotoHandler implements Camera.PictureCallback {
 
             bitmap.copyPixelsFromBuffer(map);
 
-            // close the temporary file and channel
-            channel.close();
-            randomAccessFile.close();
-
         } catch (FileNotFoundException e) {
             Log.i("convertToMutable", "::onActivityResult:" + Log.getStackTraceString(e));
         } catch (IOException e) {
